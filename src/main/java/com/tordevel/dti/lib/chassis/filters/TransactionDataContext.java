@@ -1,0 +1,28 @@
+package com.tordevel.dti.lib.chassis.filters;
+
+import com.tordevel.dti.lib.chassis.utils.Resources;
+import com.tordevel.dti.lib.logger.SatelitalesLogger;
+
+import java.io.Serializable;
+
+public class TransactionDataContext implements Serializable {
+
+
+    private SatelitalesLogger logger = new Resources().produceSatelitalesLogger(TransactionDataContext.class);
+
+    private Long initTime;
+
+    public void init() {
+        initTime = System.currentTimeMillis();
+    }
+
+    /**
+     * init() must run first; otherwise initTime is null and unboxing it throws
+     * NullPointerException.
+     */
+    private void onDestroy() {
+        Long finishTime = System.currentTimeMillis();
+        Long diff = finishTime - initTime;
+        logger.debug("Finish request in time: " + diff);
+    }
+}
