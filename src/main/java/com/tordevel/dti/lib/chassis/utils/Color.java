@@ -1,0 +1,29 @@
+package com.tordevel.dti.lib.chassis.utils;
+
+/**
+ * Color RGB del prefijo del log y de los tokens; la aplicación produce uno si quiere otro que el verde.
+ */
+public class Color {
+
+    private final int red;
+    private final int green;
+    private final int blue;
+
+    public Color(int red, int green, int blue) {
+        this.red = red;
+        this.green = green;
+        this.blue = blue;
+    }
+
+    public int getRed() {
+        return red;
+    }
+
+    public int getGreen() {
+        return green;
+    }
+
+    public int getBlue() {
+        return blue;
+    }
+}

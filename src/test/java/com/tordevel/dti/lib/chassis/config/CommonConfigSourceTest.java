@@ -1,0 +1,74 @@
+package com.tordevel.dti.lib.chassis.config;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+class CommonConfigSourceTest
+{
+    private final File conf = new File(System.getProperty("jboss.server.workdir.dir"), "Conf");
+    private final CommonConfigSource source = new CommonConfigSource();
+
+    @BeforeEach
+    void limpiar()
+    {
+        conf.mkdirs();
+        for (File f : conf.listFiles())
+        {
+            f.delete();
+        }
+        CommonConfigSource.reloadConfiguration();
+    }
+
+    @Test
+    void agregarMantieneOtrasAppsYDejaBackup()
+    {
+        CommonConfigSource.addConfiguration("otra", "x", "1");
+        assertEquals("1", source.getValue("otra.x"));
+        CommonConfigSource.addConfiguration("app", "key", "value");
+
+        assertNull(source.getValue("app.key"), "sin reload se usan los valores ya cargados");
+        CommonConfigSource.reloadConfiguration();
+        assertEquals("value", source.getValue("app.key"));
+        assertEquals("1", source.getValue("otra.x"));
+        assertEquals(2, CommonConfigSource.scrubBackups().size());
+    }
+
+    @Test
+    void changeConfigurationReemplazaSoloLasAppsNombradas()
+    {
+        CommonConfigSource.addConfiguration("a", "k1", "viejo");
+        CommonConfigSource.addConfiguration("b", "k", "queda");
+        CommonConfigSource.changeConfiguration("[{\"app\":\"a\",\"properties\":{\"k2\":\"nuevo\"}}]");
+        CommonConfigSource.reloadConfiguration();
+
+        assertNull(source.getValue("a.k1"));
+        assertEquals("nuevo", source.getValue("a.k2"));
+        assertEquals("queda", source.getValue("b.k"));
+        assertEquals(200, source.getOrdinal());
+    }
+
+    @Test
+    void backupsSoloListaYBorraBackups() throws Exception
+    {
+        CommonConfigSource.addConfiguration("a", "k", "v");
+        new File(conf, "otro.json").createNewFile();
+        List<String> backups = CommonConfigSource.scrubBackups();
+
+        assertEquals(1, backups.size());
+        assertFalse(CommonConfigSource.deleteBackup("cco-services.json"));
+        assertFalse(CommonConfigSource.deleteBackup("otro.json"));
+        assertFalse(CommonConfigSource.deleteBackup("cco-services.json.no-existe"));
+        assertTrue(CommonConfigSource.deleteBackup(backups.get(0)));
+        assertTrue(CommonConfigSource.scrubBackups().isEmpty());
+        assertTrue(CommonConfigSource.destroyConfiguration());
+        assertFalse(CommonConfigSource.destroyConfiguration());
+    }
+}
