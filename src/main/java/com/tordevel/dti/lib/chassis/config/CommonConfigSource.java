@@ -117,6 +117,7 @@ public class CommonConfigSource implements ConfigSource
         {
             try
             {
+                propFile.getParentFile().mkdirs();
                 System.out.println("Creo el archivo: " + propFile.createNewFile());
             } catch (IOException e)
             {

@@ -25,6 +25,8 @@ public class ServletFilter implements Filter {
 
     @Inject
     private Instance<Color> color;
+    @Inject
+    private TransactionDataContext dataContext;
 
     @Override
 
@@ -32,6 +34,7 @@ public class ServletFilter implements Filter {
                          ServletResponse response,
                          FilterChain chain)
             throws IOException, ServletException {
+        dataContext.init();
         String sessionHeader = null;
         // Non-HTTP requests have no headers to read, so they always take the fresh-token branch
         // below.

@@ -5,6 +5,10 @@ import com.tordevel.dti.lib.logger.SatelitalesLogger;
 
 import java.io.Serializable;
 
+import javax.annotation.PreDestroy;
+import javax.enterprise.context.RequestScoped;
+
+@RequestScoped
 public class TransactionDataContext implements Serializable {
 
 
@@ -20,6 +24,7 @@ public class TransactionDataContext implements Serializable {
      * init() must run first; otherwise initTime is null and unboxing it throws
      * NullPointerException.
      */
+    @PreDestroy
     private void onDestroy() {
         Long finishTime = System.currentTimeMillis();
         Long diff = finishTime - initTime;

@@ -23,9 +23,12 @@ public class TransactionRequestFilter implements ContainerRequestFilter {
     private SatelitalesLogger logger;
     @Inject
     private Instance<Color> color;
+    @Inject
+    private TransactionDataContext dataContext;
 
     @Override
     public void filter(ContainerRequestContext requestContext) throws IOException {
+        dataContext.init();
         // Same rule as the servlet filter: reuse the caller's token if present, otherwise generate
         // both id and token.
         String sessionHeader = requestContext.getHeaders().getFirst("TRANSACTION-SE");

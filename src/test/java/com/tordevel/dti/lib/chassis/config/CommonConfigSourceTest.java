@@ -7,6 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.util.List;
+import java.util.ServiceLoader;
+
+import org.eclipse.microprofile.config.spi.ConfigSource;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -19,11 +22,12 @@ class CommonConfigSourceTest
     @BeforeEach
     void limpiar()
     {
-        conf.mkdirs();
-        for (File f : conf.listFiles())
+        // Cada test empieza sin la carpeta Conf, como un servidor nuevo
+        for (File f : conf.exists() ? conf.listFiles() : new File[0])
         {
             f.delete();
         }
+        conf.delete();
         CommonConfigSource.reloadConfiguration();
     }
 
@@ -53,6 +57,7 @@ class CommonConfigSourceTest
         assertEquals("nuevo", source.getValue("a.k2"));
         assertEquals("queda", source.getValue("b.k"));
         assertEquals(200, source.getOrdinal());
+        assertTrue(ServiceLoader.load(ConfigSource.class).stream().anyMatch(p -> p.type() == CommonConfigSource.class));
     }
 
     @Test

@@ -30,8 +30,12 @@ class FiltersTest {
 
     @Mock
     private SatelitalesLogger logger;
+    @Mock
+    private TransactionDataContext dataContext;
     @InjectMocks
     private TransactionRequestFilter requestFilter;
+    @InjectMocks
+    private ServletFilter servletFilter;
 
     @BeforeEach
     void init() {
@@ -73,7 +77,7 @@ class FiltersTest {
     void servletFilterTomaElTokenDelHeader() throws Exception {
         HttpServletRequest request = mock(HttpServletRequest.class);
         when(request.getHeader("TRANSACTION-SE")).thenReturn("%1B%5B31mcolor");
-        new ServletFilter().doFilter(request, null, mock(FilterChain.class));
+        servletFilter.doFilter(request, null, mock(FilterChain.class));
         assertTrue(Thread.currentThread().getName().endsWith(SatelitalesLogger.getSessionId() + " \u001B[31mcolor"));
     }
 
