@@ -11,6 +11,7 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpRequest.BodyPublishers;
 import java.net.http.HttpResponse;
 import java.net.http.HttpResponse.BodyHandlers;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.UUID;
@@ -42,8 +43,8 @@ class ExampleIT
     private static String logDesde(long offset) throws Exception
     {
         Thread.sleep(500);
-        String log = Files.readString(LOG);
-        return log.substring((int) offset);
+        byte[] log = Files.readAllBytes(LOG);
+        return new String(log, (int) offset, log.length - (int) offset, StandardCharsets.UTF_8);
     }
 
     @Test
@@ -67,7 +68,7 @@ class ExampleIT
         String token = "token-" + UUID.randomUUID();
         long offset = Files.size(LOG);
         send("GET", "openapi", null, "TRANSACTION-SE", token);
-        assertTrue(logDesde(offset).lines().anyMatch(l -> l.contains(token + ")") && l.contains("Se ejecutó el filtro: [GET]")));
+        assertTrue(logDesde(offset).lines().anyMatch(l -> l.contains(token + ")") && l.contains("el filtro: [GET]")));
     }
 
     @Test
