@@ -8,6 +8,8 @@ import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.StringReader;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -21,6 +23,8 @@ import javax.json.JsonArray;
 import javax.json.JsonArrayBuilder;
 import javax.json.JsonObject;
 import javax.json.JsonObjectBuilder;
+import javax.json.JsonString;
+import javax.json.JsonWriter;
 import javax.json.JsonWriterFactory;
 import javax.json.stream.JsonGenerator;
 import javax.json.stream.JsonParsingException;
@@ -97,11 +101,15 @@ public class CommonConfigSource implements ConfigSource
             nuevo.add(Json.createObjectBuilder(oApp[0]).add("properties", properties));
             File backup = new File(propFile.getParentFile(), propFile.getName() + "." + LocalDateTime.now().toString());
             Files.copy(propFile, backup);
-            createWriterFactory().createWriter(new FileOutputStream(propFile)).writeArray(nuevo.build());
+            try (JsonWriter writer = createWriterFactory().createWriter(new FileOutputStream(propFile)))
+            {
+                writer.writeArray(nuevo.build());
+            }
 
         } catch (IOException e)
         {
             System.out.println("Error al escribir el json al archivo: " +  e.getMessage());
+            throw new UncheckedIOException(e);
         }
 
         return true;
@@ -143,7 +151,7 @@ public class CommonConfigSource implements ConfigSource
     /**
      * Cambio la configuración reemplazando las aplicaciones que vienen en el JSON.
      */
-    public static void changeConfiguration(String json)
+    public static synchronized void changeConfiguration(String json)
     {
         JsonArray ja = Json.createReader(new StringReader(json)).readArray();
 
@@ -170,11 +178,15 @@ public class CommonConfigSource implements ConfigSource
         {
             File backup = new File(propFile.getParentFile(), propFile.getName() + "." + LocalDateTime.now().toString());
             Files.copy(propFile, backup);
-            createWriterFactory().createWriter(new FileOutputStream(propFile)).writeArray(nuevo.build());
+            try (JsonWriter writer = createWriterFactory().createWriter(new FileOutputStream(propFile)))
+            {
+                writer.writeArray(nuevo.build());
+            }
 
         } catch (IOException e)
         {
             System.out.println("Error al escribir el json al archivo: " +  e.getMessage());
+            throw new UncheckedIOException(e);
         }
     }
 
@@ -228,44 +240,44 @@ public class CommonConfigSource implements ConfigSource
     @Override
     public Map<String, String> getProperties()
     {
-        synchronized (fileLocation)
+        synchronized (CommonConfigSource.class)
         {
             if (loaded != null)
             {
                 return loaded;
             }
-        }
 
-        Map<String, String> m = new HashMap<>();
+            Map<String, String> m = new HashMap<>();
 
-        try
-        {
-            File propFile = new File(fileLocation);
-
-            if(propFile.exists())
+            try
             {
-                String jsonData = readFile(propFile);
+                File propFile = new File(fileLocation);
 
-                if (!jsonData.isBlank())
+                if(propFile.exists())
                 {
-                    JsonArray array = Json.createArrayBuilder(Json.createReader(new StringReader(jsonData)).readArray()).build();
+                    String jsonData = readFile(propFile);
 
-                    array.forEach(app ->
+                    if (!jsonData.isBlank())
                     {
-                        JsonObject oApp = app.asJsonObject();
-                        String name = oApp.getString("app");
-                        JsonObject properties = oApp.getJsonObject("properties");
-                        properties.keySet().forEach(key -> m.put(name + "." + key, properties.getString(key)));
-                    });
+                        JsonArray array = Json.createArrayBuilder(Json.createReader(new StringReader(jsonData)).readArray()).build();
+
+                        array.forEach(app ->
+                        {
+                            JsonObject oApp = app.asJsonObject();
+                            String name = oApp.getString("app");
+                            JsonObject properties = oApp.getJsonObject("properties");
+                            properties.keySet().forEach(key -> m.put(name + "." + key, properties.get(key) instanceof JsonString ? properties.getString(key) : properties.get(key).toString()));
+                        });
+                    }
                 }
             }
-        }
-        catch (JsonParsingException e) {
-            System.out.println("No pude cargar la configuración, el archivo no es parseable " + e.getMessage());
-        }
+            catch (JsonParsingException e) {
+                System.out.println("No pude cargar la configuración, el archivo no es parseable " + e.getMessage());
+            }
 
-        loaded = m;
-        return m;
+            loaded = m;
+            return m;
+        }
     }
 
     /**
@@ -276,9 +288,8 @@ public class CommonConfigSource implements ConfigSource
     {
         String result = "";
 
-        try
+        try (BufferedReader br = new BufferedReader(new FileReader(file, StandardCharsets.UTF_8)))
         {
-            BufferedReader br = new BufferedReader(new FileReader(file));
             StringBuilder sb = new StringBuilder();
             String line = br.readLine();
 
@@ -289,7 +300,6 @@ public class CommonConfigSource implements ConfigSource
             }
 
             result = sb.toString();
-            br.close();
         }
         catch (Exception e)
         {

@@ -3,9 +3,14 @@ package com.tordevel.dti.lib.chassis.config;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.sun.management.UnixOperatingSystemMXBean;
+
 import java.io.File;
+import java.io.UncheckedIOException;
+import java.lang.management.ManagementFactory;
 import java.util.List;
 import java.util.ServiceLoader;
 
@@ -50,14 +55,38 @@ class CommonConfigSourceTest
     {
         CommonConfigSource.addConfiguration("a", "k1", "viejo");
         CommonConfigSource.addConfiguration("b", "k", "queda");
-        CommonConfigSource.changeConfiguration("[{\"app\":\"a\",\"properties\":{\"k2\":\"nuevo\"}}]");
+        CommonConfigSource.changeConfiguration("[{\"app\":\"a\",\"properties\":{\"k2\":\"nuevo\",\"n\":5,\"t\":true,\"s\":\"canci\u00f3n\"}}]");
         CommonConfigSource.reloadConfiguration();
 
         assertNull(source.getValue("a.k1"));
         assertEquals("nuevo", source.getValue("a.k2"));
+        assertEquals("5", source.getValue("a.n"));
+        assertEquals("true", source.getValue("a.t"));
+        assertEquals("canci\u00f3n", source.getValue("a.s"));
         assertEquals("queda", source.getValue("b.k"));
         assertEquals(200, source.getOrdinal());
         assertTrue(ServiceLoader.load(ConfigSource.class).stream().anyMatch(p -> p.type() == CommonConfigSource.class));
+    }
+
+    @Test
+    void escribirCierraElArchivoYAvisaSiFalla()
+    {
+        UnixOperatingSystemMXBean os = (UnixOperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
+        CommonConfigSource.addConfiguration("a", "k", "v");
+        long abiertos = os.getOpenFileDescriptorCount();
+
+        for (int i = 0; i < 20; i++)
+        {
+            CommonConfigSource.addConfiguration("a", "k", "v" + i);
+            CommonConfigSource.changeConfiguration("[{\"app\":\"b\",\"properties\":{}}]");
+        }
+        assertTrue(os.getOpenFileDescriptorCount() < abiertos + 20);
+
+        // Si el archivo no se puede escribir no se responde como cambiado
+        new File(conf, "cco-services.json").delete();
+        new File(conf, "cco-services.json").mkdir();
+        assertThrows(UncheckedIOException.class, () -> CommonConfigSource.addConfiguration("a", "k", "v"));
+        assertThrows(UncheckedIOException.class, () -> CommonConfigSource.changeConfiguration("[]"));
     }
 
     @Test
