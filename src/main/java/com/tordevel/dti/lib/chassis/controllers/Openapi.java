@@ -41,6 +41,7 @@ public class Openapi
 
         JsonReader jReader = Json.createReader(inputStream);
         JsonObject jObject = jReader.readObject();
+        jReader.close();
         JsonObjectBuilder builder = Json.createObjectBuilder();
         String name = "";
         URL openapi = getClass().getClassLoader().getResource("META-INF/openapi.json");
@@ -59,9 +60,9 @@ public class Openapi
 
         if (name.isEmpty())
         {
-            try
+            try (InputStream manifestStream = new URL(path).openStream())
             {
-                Manifest manifest = new Manifest(new URL(path).openStream());
+                Manifest manifest = new Manifest(manifestStream);
                 String attr = manifest.getMainAttributes().getValue("Implementation-Title");
 
                 if (attr != null)

@@ -3,8 +3,8 @@ package com.tordevel.dti.lib.chassis.controllers;
 import com.tordevel.dti.lib.logger.SatelitalesLogger;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
-import java.util.jar.Attributes;
 import java.util.jar.Manifest;
 
 import javax.inject.Inject;
@@ -35,11 +35,11 @@ public class Version
         String path = openapi.toString();
         path = path.replace("/openapi.json","/MANIFEST.MF");
 
-        try
+        try (InputStream manifestStream = new URL(path).openStream())
         {
-            Manifest manifest = new Manifest(new URL(path).openStream());
+            Manifest manifest = new Manifest(manifestStream);
 
-            Attributes attr = manifest.getAttributes("Build-Commit");
+            String attr = manifest.getMainAttributes().getValue("Build-Commit");
 
             if (attr != null)
             {

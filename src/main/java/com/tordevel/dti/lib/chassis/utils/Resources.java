@@ -5,6 +5,7 @@ import com.google.common.cache.Cache;
 import com.google.common.cache.CacheBuilder;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.time.ZoneId;
 import java.time.ZonedDateTime;
@@ -149,7 +150,9 @@ public class Resources {
         if (openapi != null ) {
             String path = openapi.toString();
             path = path.replace("/openapi.json", "/MANIFEST.MF");
-            return new Manifest(new URL(path).openStream());
+            try (InputStream manifestStream = new URL(path).openStream()) {
+                return new Manifest(manifestStream);
+            }
         }
         return new Manifest();
     }
