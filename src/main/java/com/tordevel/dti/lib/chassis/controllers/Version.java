@@ -43,7 +43,7 @@ public class Version
 
             if (attr != null)
             {
-                logger.info(attr.toString());
+                logger.info(attr);
             }
 
             return Response.ok(manifest, MediaType.APPLICATION_JSON).build();
