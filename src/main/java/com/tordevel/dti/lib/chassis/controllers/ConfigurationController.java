@@ -38,7 +38,7 @@ public class ConfigurationController
     @PUT
     @Path("/log")
     @Consumes(MediaType.APPLICATION_JSON)
-    public Response basic(LogModel model)
+    public Response setLogLevel(LogModel model)
     {
         try
         {
@@ -185,7 +185,7 @@ public class ConfigurationController
     @Path("/backup")
     @Consumes(MediaType.APPLICATION_JSON)
     @Produces(MediaType.APPLICATION_JSON)
-    public Response deleteBackups()
+    public Response listBackups()
     {
         List<String> archivos  = CommonConfigSource.scrubBackups();
         Response rs = Response.ok(archivos).build();

@@ -25,7 +25,7 @@ public class Resources {
      * One cache shared by every instance and injection point.
      */
     private static Cache<String, JsonArray> cache = null;
-    private static String flag = "flag";
+    private static String cacheLock = "flag";
 
     @Inject
     private Instance<Color> color;
@@ -40,11 +40,11 @@ public class Resources {
      * Name and version stay empty if the manifest lacks them or cannot be read, and a missing
      * Color falls back to green (0, 255, 0).
      */
-    public SatelitalesLogger produceSatelitalesLogger(Class<?> injectionPoint) {
+    public SatelitalesLogger produceSatelitalesLogger(Class<?> declaringClass) {
         String name = "";
         String version = "";
         try {
-            Manifest manifest = getManifest(injectionPoint);
+            Manifest manifest = getManifest(declaringClass);
             String attr = manifest.getMainAttributes().getValue("Implementation-Title");
             if (attr != null) {
                 name = attr;
@@ -79,13 +79,13 @@ public class Resources {
             }
             localColor = new Color(0, 255, 0);
         }
-        return new SatelitalesLogger(injectionPoint, localColor.getRed(), localColor.getGreen(), localColor.getBlue(), name, version);
+        return new SatelitalesLogger(declaringClass, localColor.getRed(), localColor.getGreen(), localColor.getBlue(), name, version);
     }
 
     @Produces
     public Cache<String, JsonArray> produceCache(InjectionPoint injectionPoint) {
         // The lock keeps two concurrent first calls from building separate caches.
-        synchronized (flag) {
+        synchronized (cacheLock) {
             if (cache == null) {
                 cache = CacheBuilder.newBuilder().build();
             }
@@ -128,11 +128,11 @@ public class Resources {
      * With openapi.json on the classpath, the MANIFEST.MF beside it is read. Otherwise the path is
      * derived from where the class was loaded, and with neither an empty Manifest is returned.
      */
-    private static Manifest getManifest(Class<?> injectionPoint) throws IOException {
+    private static Manifest getManifest(Class<?> declaringClass) throws IOException {
         URL openapi = Resources.class.getClassLoader().getResource("META-INF/openapi.json");
-        if (openapi == null && injectionPoint != null) {
-            String className = injectionPoint.getSimpleName() + ".class";
-            String classPath = injectionPoint.getResource(className).toString();
+        if (openapi == null && declaringClass != null) {
+            String className = declaringClass.getSimpleName() + ".class";
+            String classPath = declaringClass.getResource(className).toString();
             String manifestPath = "";
             if (classPath.lastIndexOf("!") != -1) {
                 // For example, "jar:file:/a/lib.jar!/x/A.class" becomes
