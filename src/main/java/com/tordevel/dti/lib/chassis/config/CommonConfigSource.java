@@ -142,7 +142,7 @@ public class CommonConfigSource implements ConfigSource
         }
         else
         {
-            original = Json.createArrayBuilder(Json.createReader(new StringReader(data)).readArray()).build();
+            original = Json.createReader(new StringReader(data)).readArray();
         }
 
         return original;
@@ -198,9 +198,8 @@ public class CommonConfigSource implements ConfigSource
     {
         Map<String, Object> properties = new HashMap<>(1);
         properties.put(JsonGenerator.PRETTY_PRINTING, true);
-        JsonWriterFactory writerFactory = Json.createWriterFactory(properties);
 
-        return writerFactory;
+        return Json.createWriterFactory(properties);
     }
 
     /**
@@ -259,7 +258,7 @@ public class CommonConfigSource implements ConfigSource
 
                     if (!jsonData.isBlank())
                     {
-                        JsonArray array = Json.createArrayBuilder(Json.createReader(new StringReader(jsonData)).readArray()).build();
+                        JsonArray array = Json.createReader(new StringReader(jsonData)).readArray();
 
                         array.forEach(app ->
                         {

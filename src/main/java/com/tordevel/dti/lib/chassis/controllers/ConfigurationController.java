@@ -173,8 +173,7 @@ public class ConfigurationController
         ErrorResponse er = new ErrorResponse(0, "Configuracion Cambiada");
         CommonConfigSource.changeConfiguration(json);
         CommonConfigSource.reloadConfiguration();
-        Response rs = Response.ok(er).build();
-        return rs;
+        return Response.ok(er).build();
     }
 
     /**
@@ -188,8 +187,7 @@ public class ConfigurationController
     public Response listBackups()
     {
         List<String> archivos  = CommonConfigSource.scrubBackups();
-        Response rs = Response.ok(archivos).build();
-        return rs;
+        return Response.ok(archivos).build();
     }
 
     /**
@@ -210,7 +208,6 @@ public class ConfigurationController
             er = new ErrorResponse(500, "No se pudo borrar el backup " + fileName);
         }
 
-        Response rs = Response.ok(er).build();
-        return rs;
+        return Response.ok(er).build();
     }
 }

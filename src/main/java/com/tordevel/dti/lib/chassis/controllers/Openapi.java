@@ -37,7 +37,6 @@ public class Openapi
     public Response getOpenapi(@Context Request request, @Context HttpHeaders headers, @Context UriInfo uriInfo)
     {
         InputStream inputStream = getClass().getClassLoader().getResourceAsStream("META-INF/openapi.json");
-        String json = "";
 
         JsonReader jReader = Json.createReader(inputStream);
         JsonObject jObject = jReader.readObject();
@@ -87,8 +86,7 @@ public class Openapi
         JsonWriter jsonWriter = writerFactory.createWriter(sw);
         jsonWriter.writeObject(builder.build());
         jsonWriter.close();
-        json = sw.toString();
 
-        return Response.ok(json, MediaType.APPLICATION_JSON).build();
+        return Response.ok(sw.toString(), MediaType.APPLICATION_JSON).build();
     }
 }

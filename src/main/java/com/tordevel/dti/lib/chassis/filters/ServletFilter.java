@@ -63,8 +63,7 @@ public class ServletFilter implements Filter {
         String result = UUID.randomUUID().toString();
         // Without a resolvable Color bean the token is a plain UUID with no ANSI colouring.
         if (color != null && !color.isUnsatisfied()) {
-            Ansi builder = Ansi.ansi();
-            return builder.fgRgb(color.get().getRed(), color.get().getGreen(), color.get().getBlue()).a(result).reset().toString();
+            return Ansi.ansi().fgRgb(color.get().getRed(), color.get().getGreen(), color.get().getBlue()).a(result).reset().toString();
         }
         return result;
     }

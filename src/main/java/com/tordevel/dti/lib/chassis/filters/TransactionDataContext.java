@@ -26,8 +26,8 @@ public class TransactionDataContext implements Serializable {
      */
     @PreDestroy
     private void onDestroy() {
-        Long finishTime = System.currentTimeMillis();
-        Long diff = finishTime - initTime;
+        long finishTime = System.currentTimeMillis();
+        long diff = finishTime - initTime;
         logger.debug("Finish request in time: " + diff);
     }
 }

@@ -57,8 +57,7 @@ public class TransactionRequestFilter implements ContainerRequestFilter {
     private String buildToken() {
         String result = UUID.randomUUID().toString();
         if (color != null && !color.isUnsatisfied()) {
-            Ansi builder = Ansi.ansi();
-            return builder.fgRgb(color.get().getRed(), color.get().getGreen(), color.get().getBlue()).a(result).reset().toString();
+            return Ansi.ansi().fgRgb(color.get().getRed(), color.get().getGreen(), color.get().getBlue()).a(result).reset().toString();
         }
         return result;
     }
